@@ -1,0 +1,5 @@
+package org.xj4.lifecycle;
+
+public interface Dependencies {
+    <T> T retrieve(Class<T> type);
+}

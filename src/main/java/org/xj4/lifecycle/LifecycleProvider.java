@@ -1,0 +1,10 @@
+package org.xj4.lifecycle;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+public interface LifecycleProvider
+{
+    boolean canHandle(Field field);
+    List<? extends Lifecycle> handle(Field field);
+}
