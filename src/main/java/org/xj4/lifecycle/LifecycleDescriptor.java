@@ -115,7 +115,7 @@ class LifecycleDescriptor implements Comparable<LifecycleDescriptor> {
 
         //Are dependencies all satisfied?
         if (!dependencyMap.keySet().containsAll(dependentClasses)) {
-            Collection<String> unsatisfiedDependencies = CollectionUtils.transformedCollection(
+            Collection<String> unsatisfiedDependencies = CollectionUtils.collect(
                 CollectionUtils.subtract(dependentClasses, dependencyMap.keySet()), new Transformer<Class<?>, String>() {
                 public String transform(Class<?> aClass) {
                     return aClass.getName();
