@@ -1,6 +1,7 @@
 package org.xj4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -19,6 +20,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.xj4.lifecycle.AbstractLifecycle;
+import org.xj4.lifecycle.Dependencies;
 import org.xj4.lifecycle.Lifecycle;
 import org.xj4.lifecycle.LifecycleProvider;
 import org.xj4.lifecycle.Manage;
@@ -90,6 +92,25 @@ public class XJ4RunnerTest {
     public static class ConnLifecycle extends Recorder {
         public Class<?> requiredType() {
             return Conn.class;
+        }
+
+        public void start(XJ4TestClass testClass, Field field, Object target, Dependencies dependencies) {
+            try {
+                ((Conn) field.get(target)).db = dependencies.retrieve(Db.class);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            super.start(testClass, field, target, dependencies);
+        }
+    }
+
+    @Requires(Conn.class)
+    public static class NeedsConn extends DbLifecycle {
+    }
+
+    public static class Undeclared extends Recorder {
+        public void start(XJ4TestClass testClass, Field field, Object target, Dependencies dependencies) {
+            dependencies.retrieve(Db.class);
         }
     }
 
@@ -247,6 +268,57 @@ public class XJ4RunnerTest {
             + "\n  3. No lifecycle providers could be located for managed field nothing."
             + "\n  4. Lifecycle type " + Plain.class.getName() + " does not support static fields."
             + "\n  5. Plain refuses shared"), run(Bad.class));
+        assertEquals(Collections.emptyList(), log);
+    }
+
+    // Jobs 5 and 6: a lifecycle's @Requires starts the field of that type first, whatever the field order.
+
+    @RunWith(XJ4Runner.class)
+    public static class Dependent {
+        @Manage(ConnLifecycle.class) private Conn a = new Conn();
+        @Manage(Recorder.class) private String b = "b";
+        @Manage(DbLifecycle.class) private Db c = new Db("main");
+
+        @Test
+        public void test() {
+            log.add("test " + (a.db == c));
+        }
+    }
+
+    @Test
+    public void requiredFieldStartsFirstStopsLastAndIsRetrieved() {
+        assertEquals(Collections.emptyList(), run(Dependent.class));
+        assertTrue(log.toString(), log.indexOf("start c of Dependent") < log.indexOf("start a of Dependent"));
+        assertTrue(log.toString(), log.indexOf("stop a of Dependent") < log.indexOf("stop c of Dependent"));
+        assertTrue(log.toString(), log.contains("test true"));
+    }
+
+    @RunWith(XJ4Runner.class)
+    public static class UndeclaredRetrieve {
+        @Manage(Undeclared.class) private String a = "a";
+        @Manage(DbLifecycle.class) private Db c = new Db("main");
+
+        @Test
+        public void test() {
+            log.add("test");
+        }
+    }
+
+    @RunWith(XJ4Runner.class)
+    public static class Circular {
+        @Manage(ConnLifecycle.class) private Conn a = new Conn();
+        @Manage(NeedsConn.class) private Db c = new Db("main");
+
+        @Test
+        public void test() {
+            log.add("test");
+        }
+    }
+
+    @Test
+    public void undeclaredRetrieveFailsTheTestAndCircularDependenciesRefuseTheClass() {
+        assertEquals(Arrays.asList(Db.class.getName() + " was not declared as a dependency."), run(UndeclaredRetrieve.class));
+        assertEquals(1, run(Circular.class).size());
         assertEquals(Collections.emptyList(), log);
     }
 

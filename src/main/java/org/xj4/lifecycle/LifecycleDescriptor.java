@@ -215,8 +215,17 @@ class LifecycleDescriptor implements Comparable<LifecycleDescriptor> {
         } else if (thisDependent) {
             return 1;
         } else {
-            return 0;
+            return depth() - lifecycleDescriptor.depth();
         }
+    }
+
+    //Longest chain of dependencies below this descriptor: greater than that of each it depends on.
+    private int depth() {
+        int depth = 0;
+        for (LifecycleDescriptor dep : dependencyMap.values()) {
+            depth = Math.max(depth, dep.depth() + 1);
+        }
+        return depth;
     }
 
     public boolean dependsOn(LifecycleDescriptor lifecycleDescriptor, Stack<LifecycleDescriptor> depStack) {
