@@ -3,6 +3,8 @@ package org.xj4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.xj4.lifecycle.PreemptLifecycle.ConditionType.AFTER;
+import static org.xj4.lifecycle.PreemptLifecycle.ConditionType.BEFORE;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import org.xj4.lifecycle.Dependencies;
 import org.xj4.lifecycle.Lifecycle;
 import org.xj4.lifecycle.LifecycleProvider;
 import org.xj4.lifecycle.Manage;
+import org.xj4.lifecycle.PreemptLifecycle;
 import org.xj4.lifecycle.Requires;
 
 /**
@@ -319,6 +322,61 @@ public class XJ4RunnerTest {
     public void undeclaredRetrieveFailsTheTestAndCircularDependenciesRefuseTheClass() {
         assertEquals(Arrays.asList(Db.class.getName() + " was not declared as a dependency."), run(UndeclaredRetrieve.class));
         assertEquals(1, run(Circular.class).size());
+        assertEquals(Collections.emptyList(), log);
+    }
+
+    // Job 8: @PreemptLifecycle methods run before the lifecycles of their level start and after they stop.
+
+    @RunWith(XJ4Runner.class)
+    public static class Preempted {
+        @Manage(DbLifecycle.class) private Db db = new Db("main");
+        @Manage(DbLifecycle.class) static Db shared = new Db("shared");
+
+        @PreemptLifecycle(BEFORE)
+        public void early() {
+            log.add("early");
+        }
+
+        @PreemptLifecycle(AFTER)
+        public void late() {
+            log.add("late");
+        }
+
+        @PreemptLifecycle({BEFORE, AFTER})
+        public static void both() {
+            log.add("both");
+        }
+
+        @Test
+        public void test() {
+            log.add("test");
+        }
+    }
+
+    @RunWith(XJ4Runner.class)
+    public static class BadPreempt {
+        @PreemptLifecycle(BEFORE)
+        public void early(String argument) {
+            log.add("early");
+        }
+
+        @Test
+        public void test() {
+            log.add("test");
+        }
+    }
+
+    @Test
+    public void preemptMethodsRunAroundTheLifecyclesOfTheirLevel() {
+        assertEquals(Collections.emptyList(), run(Preempted.class));
+        assertEquals(Arrays.asList("both", "start shared", "early", "start db of Preempted", "test",
+            "stop db of Preempted", "late", "stop shared", "both"), log);
+    }
+
+    @Test
+    public void preemptMethodWithAnArgumentRefusesTheClass() {
+        assertEquals(Arrays.asList("Invalid test class '" + BadPreempt.class.getName() + "':"
+            + "\n  1. Method early should have no parameters"), run(BadPreempt.class));
         assertEquals(Collections.emptyList(), log);
     }
 

@@ -63,7 +63,7 @@ class LifecycleManager implements ClassWrapperSource, MethodWrapperSource, TestC
     }
 
     protected List<TestWrapper> generateWrappers(XJ4TestClass testClass, LifecycleType lifecycleType, Object target) {
-        List<TestWrapper> wrappers = new ArrayList<TestWrapper>();
+        List<TestWrapper> wrappers = generateCustomTestWrapper(testClass, lifecycleType, target);
 
         for (LifecycleDescriptor descriptor : generateDescriptors(testClass)) {
             if (lifecycleType.supports(descriptor)) {
