@@ -148,19 +148,10 @@ public class XJ4RunnerTest {
 
     // Jobs 1 and 2: a plain JUnit class, with instance fields managed around each test.
 
-    @RunWith(XJ4Runner.class)
-    public static class Instance {
-        @Manage(Recorder.class) private String a = "a";
-        @Manage(lifecycle = Recorder.class) private String b = "b";
-
+    public static class TwoTests {
         @BeforeClass
         public static void beforeClass() {
             log.add("beforeClass");
-        }
-
-        @Before
-        public void before() {
-            log.add("before");
         }
 
         @Test
@@ -173,14 +164,25 @@ public class XJ4RunnerTest {
             log.add("test");
         }
 
-        @After
-        public void after() {
-            log.add("after");
-        }
-
         @AfterClass
         public static void afterClass() {
             log.add("afterClass");
+        }
+    }
+
+    @RunWith(XJ4Runner.class)
+    public static class Instance extends TwoTests {
+        @Manage(Recorder.class) private String a = "a";
+        @Manage(lifecycle = Recorder.class) private String b = "b";
+
+        @Before
+        public void before() {
+            log.add("before");
+        }
+
+        @After
+        public void after() {
+            log.add("after");
         }
     }
 
@@ -200,28 +202,8 @@ public class XJ4RunnerTest {
     // Job 3: a static field, once around the class.
 
     @RunWith(XJ4Runner.class)
-    public static class Static {
+    public static class Static extends TwoTests {
         @Manage(Recorder.class) static String shared = "shared";
-
-        @BeforeClass
-        public static void beforeClass() {
-            log.add("beforeClass");
-        }
-
-        @Test
-        public void one() {
-            log.add("test");
-        }
-
-        @Test
-        public void two() {
-            log.add("test");
-        }
-
-        @AfterClass
-        public static void afterClass() {
-            log.add("afterClass");
-        }
     }
 
     @Test
