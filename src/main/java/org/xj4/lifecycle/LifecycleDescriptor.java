@@ -172,9 +172,7 @@ class LifecycleDescriptor implements Comparable<LifecycleDescriptor> {
         List<Class<?>> dependentClasses = new ArrayList<Class<?>>();
 
         for (Lifecycle lifecycle : lifecycles) {
-            Class<?>[] classes = new Class<?>[0];
-            classes = determineDependentClasses(lifecycle);
-            Collections.addAll(dependentClasses, classes);
+            Collections.addAll(dependentClasses, determineDependentClasses(lifecycle));
         }
 
         return ListUtils.unmodifiableList(dependentClasses);
