@@ -146,7 +146,7 @@ public class XJ4RunnerTest {
         }
     }
 
-    // Jobs 1 and 2: a plain JUnit class, with instance fields managed around each test.
+    // A plain JUnit class, with instance fields managed around each test.
 
     public static class TwoTests {
         @BeforeClass
@@ -199,7 +199,7 @@ public class XJ4RunnerTest {
         assertEquals(expected, log);
     }
 
-    // Job 3: a static field, once around the class.
+    // A static field, once around the class.
 
     @RunWith(XJ4Runner.class)
     public static class Static extends TwoTests {
@@ -212,7 +212,7 @@ public class XJ4RunnerTest {
         assertEquals(Arrays.asList("start shared", "beforeClass", "test", "test", "afterClass", "stop shared"), log);
     }
 
-    // Job 4: a bare @Manage served by a registered LifecycleProvider.
+    // A bare @Manage served by a registered LifecycleProvider.
 
     @RunWith(XJ4Runner.class)
     public static class Provided {
@@ -230,7 +230,7 @@ public class XJ4RunnerTest {
         assertEquals(Arrays.asList("start db of Provided", "test", "stop db of Provided"), log);
     }
 
-    // Job 7: a badly built class is refused before any test runs, with every error listed.
+    // A badly built class is refused before any test runs, with every error listed.
 
     @RunWith(XJ4Runner.class)
     public static class Bad {
@@ -256,7 +256,7 @@ public class XJ4RunnerTest {
         assertEquals(Collections.emptyList(), log);
     }
 
-    // Jobs 5 and 6: a lifecycle's @Requires starts the field of that type first, whatever the field order.
+    // A lifecycle's @Requires starts the field of that type first, whatever the field order.
 
     @RunWith(XJ4Runner.class)
     public static class Dependent {
@@ -307,7 +307,7 @@ public class XJ4RunnerTest {
         assertEquals(Collections.emptyList(), log);
     }
 
-    // Job 8: @PreemptLifecycle methods run before the lifecycles of their level start and after they stop.
+    // @PreemptLifecycle methods run before the lifecycles of their level start and after they stop.
 
     @RunWith(XJ4Runner.class)
     public static class Preempted {
